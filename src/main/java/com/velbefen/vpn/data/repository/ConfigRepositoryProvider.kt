@@ -1,0 +1,11 @@
+package com.velbefen.vpn.data.repository
+
+object ConfigRepositoryProvider {
+
+    /**
+     * Every call creates a separate repository instance.
+     */
+    fun provideRepository(): ConfigRepository {
+        return ConfigRepository()
+    }
+}

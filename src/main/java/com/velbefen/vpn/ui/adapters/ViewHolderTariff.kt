@@ -1,0 +1,18 @@
+package com.velbefen.vpn.ui.adapters
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velbefen.vpn.R
+
+class ViewHolderTariff(view: View) : RecyclerView.ViewHolder(view) {
+    internal val name: TextView = view.findViewById(R.id.name) as TextView
+    internal val description: TextView = view.findViewById(R.id.description) as TextView
+    internal val price: TextView = view.findViewById(R.id.price) as TextView
+    /**
+     * perDay and bkg are nullable because the start layout may lack them; adapters must use safe
+     * calls on both.
+     */
+    internal val perDay: TextView? = view.findViewById(R.id.perDay) as TextView?
+    internal val bkg: View? = view.findViewById(R.id.bkg)
+}
