@@ -141,7 +141,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
                     progress.visibility = View.GONE
                     val error = ApiError(it)
                     showErrorAlert(this, error.getMessage(this),
-                            error.getTitle(),
+                            error.title,
                             if (error.isNoInternet) DialogInterface.OnClickListener { _, _ -> getToken() } else null)
                     connect.isEnabled = true
                 })
@@ -176,7 +176,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
                     progress.visibility = View.GONE
                     val error = ApiError(it)
                     showErrorAlert(this, error.getMessage(this),
-                            error.getTitle(),
+                            error.title,
                             if (error.isNoInternet) DialogInterface.OnClickListener { _, _ -> getCountries() } else null)
 
                     connect.isEnabled = true
@@ -202,7 +202,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
                     progress.visibility = View.GONE
                     val error = ApiError(it)
                     showErrorAlert(this, error.getMessage(this),
-                            error.getTitle())
+                            error.title)
                     connect.isEnabled = true
                 })
     }
@@ -348,7 +348,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
     private fun startVPN() {
         try {
             if (RateData.showRate())
-                showRateDialog(this)
+                showRateDialog()
             RateData.addRunCount()
             status.setText(R.string.connecting)
             val manager = ProfileManager.getInstance(this)

@@ -36,7 +36,7 @@ class CountriesActivity : AppCompatActivity(), CountriesAdapter.CountrySelected,
         back.visibility = if (intent.getBooleanExtra("vpn_cat.db", true)) View.VISIBLE else View.INVISIBLE
         back.setOnClickListener { onBackPressed() }
         // A cached list is shown without a network call; only a null cache triggers a fetch.
-        val countries = DataManager.getCountries()
+        val countries = DataManager.countries
         if (countries != null) {
             setAdapter(countries)
         } else {
@@ -66,7 +66,7 @@ class CountriesActivity : AppCompatActivity(), CountriesAdapter.CountrySelected,
 
     private fun setAdapter(result: ArrayList<Country>) {
         // Every list shown is cached first, so the next launch of this screen skips the fetch.
-        DataManager.setCountries(result)
+        DataManager.countries = result
         countries.layoutManager = LinearLayoutManager(this)
         countries.setHasFixedSize(true)
         countries.adapter = CountriesAdapter(result, this)
@@ -89,7 +89,7 @@ class CountriesActivity : AppCompatActivity(), CountriesAdapter.CountrySelected,
                     // stays up after a response.
                     val apiError = ApiError(error)
                     // Offer a retry only when the failure is a missing connection
-                    showErrorAlert(apiError.getMessage(this),
+                    showErrorAlert(this, apiError.getMessage(this),
                             apiError.title,
                             if (apiError.isNoInternet) DialogInterface.OnClickListener { _, _ -> getCountries() } else null)
                 })
@@ -103,8 +103,8 @@ class CountriesActivity : AppCompatActivity(), CountriesAdapter.CountrySelected,
     override fun onCountrySelected(country: Country) {
         dismissProgressDialog()
         // The choice is stored before finishing so the caller can read it on RESULT_OK.
-        DataManager.setCountry(country)
-        eventCountrySelect(country)
+        DataManager.country = country
+        eventCountrySelect(this, country)
         setResult(Activity.RESULT_OK, Intent())
         finish()
     }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velbefen.vpn.R
 import com.velbefen.vpn.loadImage
 import com.velbefen.vpn.data.model.Country
+import com.velbefen.vpn.ui.adapters.ViewHolderCountry
 
 import java.lang.ref.WeakReference
 

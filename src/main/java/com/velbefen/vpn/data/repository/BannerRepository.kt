@@ -11,6 +11,6 @@ class BannerRepository {
      * Each read builds a new service through the factory and returns a fresh request, so the
      * result is never cached here.
      */
-    val banner: Observable<BannerResponse>
-        get() = Factory.createConfigFactory().getBanner()
+    fun getBanner(): Observable<BannerResponse> =
+        Factory.createConfigFactory().getBanner()
 }

@@ -12,6 +12,6 @@ class CountriesRepository {
      * Each read starts a new request using the current locale, so a locale change affects the next
      * read.
      */
-    val countries: Observable<ArrayList<Country>>
-        get() = Factory.createConfigFactory().getCountries(DataManager.locale)
+    fun getCountries(): Observable<ArrayList<Country>> =
+        Factory.createConfigFactory().getCountries(DataManager.locale)
 }

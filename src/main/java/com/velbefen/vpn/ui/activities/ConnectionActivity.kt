@@ -31,8 +31,8 @@ import com.velbefen.vpn.ProfileAsync
 import com.velbefen.vpn.R
 import com.velbefen.vpn.ReminderNotification
 import com.velbefen.vpn.data.database.DataManager
-import com.velbefen.vpn.data.database.RateData
-import com.velbefen.vpn.data.database.showRateDialog
+import com.velbefen.vpn.ui.RateData
+import com.velbefen.vpn.ui.showRateDialog
 import com.velbefen.vpn.data.model.ApiError
 import com.velbefen.vpn.data.model.Country
 import com.velbefen.vpn.data.repository.BannerRepositoryProvider
@@ -95,7 +95,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        dlg.showOnce(this)
+        dlg.byte_(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_connection)
 
@@ -465,7 +465,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
                             }
                         }
                     } else {
-                        showRateDialog(this)
+                        showRateDialog()
                     }
                 }
             }

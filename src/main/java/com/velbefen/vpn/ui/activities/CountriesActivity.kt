@@ -87,14 +87,14 @@ class CountriesActivity : BaseActivity(), CountriesAdapter.CountrySelected, Swip
                 },{
                     dismissProgressDialog()
                     val apiError = ApiError(it)
-                    this.showErrorAlert(apiError.getMessage(this), apiError.title,
+                    showErrorAlert(this, apiError.getMessage(this), apiError.title,
                             if(!apiError.isNoInternet)null else DialogInterface.OnClickListener { _, _ -> getCountries() })
                 })
     }
 
     private fun setCountry(country: Country){
         DataManager.country = country
-        eventCountrySelect(country)
+        eventCountrySelect(this, country)
         setResult(Activity.RESULT_OK, Intent())
         finish()
     }

@@ -40,7 +40,7 @@ class SubscriptionsActivity : BaseActivity(), TariffSelected, OnSnapPositionChan
         mainSubscriptions.isVisible = !isStart
         startSubscriptions.isVisible = isStart
         if (!isStart) {
-            sendEvent("open_subscriptions")
+            sendEvent(this, "open_subscriptions")
         }
         skip.isVisible = isStart
         skip.setOnClickListener {
@@ -50,7 +50,7 @@ class SubscriptionsActivity : BaseActivity(), TariffSelected, OnSnapPositionChan
             onBackPressed()
         }
         cancelSubscription.setOnClickListener {
-            openBrowser("https://support.google.com/googleplay/answer/7018481")
+            openBrowser(this, "https://support.google.com/googleplay/answer/7018481")
         }
         restore.setOnClickListener {
             try {
@@ -58,13 +58,13 @@ class SubscriptionsActivity : BaseActivity(), TariffSelected, OnSnapPositionChan
                 val subscription = result.purchasesList?.firstOrNull {
                     it.purchaseState == Purchase.PurchaseState.PURCHASED
                 }
-                DataManager.setSubscription(subscription)
+                DataManager.subscription = subscription
                 subscription?.run {
                     if (!isAcknowledged) {
                         acknowledgePurchase(purchaseToken)
                     }
                 }
-                showToast(
+                showToast(this,
                     getString(if (subscription == null) R.string.no_subscriptions else R.string.subscriptions_restored)
                 )
             } catch (ignored: Exception) {
@@ -79,9 +79,9 @@ class SubscriptionsActivity : BaseActivity(), TariffSelected, OnSnapPositionChan
                         if (purchase.sku == selectedTariff &&
                             purchase.purchaseState == Purchase.PurchaseState.PURCHASED
                         ) {
-                            sendEvent(if (isStart) "buy_subscription_start" else "buy_subscription")
+                            sendEvent(this, if (isStart) "buy_subscription_start" else "buy_subscription")
                             acknowledgePurchase(purchase.purchaseToken)
-                            DataManager.setSubscription(purchase)
+                            DataManager.subscription = purchase
                             setResult(Activity.RESULT_OK, Intent())
                             finish()
                             break

@@ -52,7 +52,7 @@ class TariffAdapter(private val items: List<SkuDetails>, private val listener: T
         ) + item.priceCurrencyCode + holder.price.context.getString(R.string.per_day)
         // Highlights the row whose sku matches the stored subscription.
         holder.bkg?.setBackgroundResource(
-            if (sku == item.sku) R.drawable.background_subscription
+            if (sku?.sku == item.sku) R.drawable.background_subscription
             else R.drawable.background_subscription_base
         )
     }

@@ -1,0 +1,5 @@
+package com.velbefen.vpn.data.model
+
+data class BannerResponse(
+    val message: Banner? = null
+)

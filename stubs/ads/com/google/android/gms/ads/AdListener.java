@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not served in a version with this API):
+// no ad ever fills here, loads report nothing and nothing is ever loaded.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdClosed() {
+    }
+}

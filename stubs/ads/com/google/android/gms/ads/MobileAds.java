@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not served in a version with this API):
+// no ad ever fills here, loads report nothing and nothing is ever loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context) {
+    }
+
+    public static void initialize(Context context, String applicationId) {
+    }
+}
