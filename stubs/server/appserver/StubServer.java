@@ -7,8 +7,10 @@
 //                                  known user and token; else an error answer {"message": ...}
 //   GET  /banner                   the banner of banner.tsv
 //   GET  /img/NAME                 the placeholder images in img/
-// Run alone: java stubs/server/StubServer.java [port] (it stops when its standard input closes,
+// Run alone: java stubs/server/appserver/StubServer.java [port] (it stops when its standard input closes,
 // that is when the run that started it ends). Tests and the example start it in their own JVM.
+package appserver;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
