@@ -7,6 +7,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.velbefen.vpn.ui.SharedPrefsHelper
+import com.velbefen.vpn.ui.activities.ConnectionActivity
+import org.robolectric.shadows.ShadowDialog
 import com.velbefen.vpn.data.database.DataManager
 import java.io.File
 import java.io.FileOutputStream
@@ -88,8 +93,31 @@ object Host {
         FileOutputStream(File(dir, "$name.png")).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** The dialog shown last, if it is still showing. */
+    fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } as? AlertDialog
+
+    fun message(dialog: AlertDialog): String = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    /**
+     * The main screen's first run up to a connected VPN: token, countries, the picker returning
+     * [pick] (a country index), the config, the profile, LaunchVPN and the service.
+     */
+    fun connectedMain(pick: Int = 0): ConnectionActivity {
+        val main = launch(ConnectionActivity::class.java).get()
+        val picker = nextStarted()!!
+        idleUntil { DataManager.countries != null }
+        DataManager.country = DataManager.countries!![pick]
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent())
+        advance(3000)
+        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
+        runVpnLaunch(nextStarted()!!)
+        return main
+    }
+
     /** Clears what lives in statics between tests (each test gets a new Application). */
     fun reset() {
+        SharedPrefsHelper.put("SHARED_PREF_RUN_COUNT", 0)
+        SharedPrefsHelper.put("SHARED_PREF_CONFIRM_RATE", false)
         App.isStart = false
         DataManager.countries = null
         DataManager.banner = null
