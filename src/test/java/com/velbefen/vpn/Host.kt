@@ -70,6 +70,8 @@ object Host {
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> {
         bindVpnService()
+        // This host has no Play Store: its in-app review service cannot be bound.
+        shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE")
         return Robolectric.buildActivity(type, intent).setup()
     }
 
