@@ -8,6 +8,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 
+import com.velbefen.vpn.fcm.CHANNEL_ID
+
 const val NOTIFICATION = "NOTIFICATION"
 const val NOTIFICATION_ID = "NOTIFICATION_ID"
 
@@ -21,7 +23,7 @@ class NotificationPublisher : BroadcastReceiver() {
         // From API 26 a notification needs a channel; creating an existing channel again is
         // allowed.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val NOTIFICATION_CHANNEL_ID = "App_channel-02"
+            val NOTIFICATION_CHANNEL_ID = CHANNEL_ID
             val notificationChannel =  NotificationChannel(NOTIFICATION_CHANNEL_ID, "App_channel_name", NotificationManager.IMPORTANCE_HIGH)
             notificationManager?.createNotificationChannel(notificationChannel)
         }

@@ -108,6 +108,7 @@ class ExtrasTest {
         val fired = shadowOf(alarm.operation).savedIntent
         NotificationPublisher().onReceive(Host.app, fired)
         val posted = notifications.getNotification(2)
+        assertNotNull((Host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotificationChannel(posted.channelId))
         val titles = Host.app.resources.getStringArray(R.array.notification_title)
         val texts = Host.app.resources.getStringArray(R.array.notification_text)
         val index = titles.indexOf(posted.extras.getString(Notification.EXTRA_TITLE))
