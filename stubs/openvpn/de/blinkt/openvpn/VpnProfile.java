@@ -10,11 +10,6 @@ public class VpnProfile {
     private final UUID mUuid = UUID.randomUUID();
     public String mName;
     public Connection[] mConnections = new Connection[0];
-    public String mCipher;
-    public String mAuth;
-    public String mCaFilename;
-    public String mClientCertFilename;
-    public String mClientKeyFilename;
 
     public VpnProfile(String name) {
         mName = name;

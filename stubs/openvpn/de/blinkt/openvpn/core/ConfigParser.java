@@ -1,6 +1,6 @@
 // Stand-in for the OpenVPN library (de.blinkt.openvpn): reads an OpenVPN text configuration into
-// a VpnProfile. It knows the options the app's server sends: remote, proto, port, cipher, auth and
-// the inline <ca>, <cert>, <key> blocks; other options are read and left alone.
+// a VpnProfile: its remotes with their port and protocol (remote, port, proto). Inline blocks such
+// as <ca> are read whole; other options are read and left alone.
 package de.blinkt.openvpn.core;
 
 import de.blinkt.openvpn.VpnProfile;
@@ -82,11 +82,6 @@ public class ConfigParser {
             connections.add(connection);
         }
         profile.mConnections = connections.toArray(new Connection[0]);
-        profile.mCipher = last("cipher", 1);
-        profile.mAuth = last("auth", 1);
-        profile.mCaFilename = last("ca", 1);
-        profile.mClientCertFilename = last("cert", 1);
-        profile.mClientKeyFilename = last("key", 1);
         return profile;
     }
 }
