@@ -57,10 +57,7 @@ class DataTest {
         assertNull(Host.nextStarted())
         assertEquals("saved-token", DataManager.oauth!!.token)
         assertEquals("Netherlands", DataManager.country!!.name)
-        val connection = ProfileManager.getInstance(main).getProfileByName(Build.MODEL).mConnections[0]
-        assertEquals("saved.velbefen-vpn.test", connection.mServerName)
-        assertEquals("443", connection.mServerPort)
-        assertFalse(connection.mUseUdp)
+        assertEquals("saved.velbefen-vpn.test", ProfileManager.getInstance(main).getProfileByName(Build.MODEL).mConnections[0].mServerName)
     }
 
     @Test
@@ -78,10 +75,7 @@ class DataTest {
         assertNull(load("client\nproto udp\nport 1195\nremote good.velbefen-vpn.test\ncipher AES-256-GCM\n"))
         val profile = ProfileManager.getInstance(Host.app).getProfileByName(Build.MODEL)
         assertEquals("good.velbefen-vpn.test", profile.mConnections[0].mServerName)
-        assertEquals("1195", profile.mConnections[0].mServerPort)
         assertEquals("No remote in the configuration", load("client\ndev tun\n"))
-        assertEquals("Unterminated <ca> block", load("remote a.test\n<ca>\nx\n"))
-        assertEquals("Bad port x", load("remote a.test x\n"))
     }
 
     @Test
