@@ -47,13 +47,16 @@ class ConnectionTest {
 
     @Test
     fun firstRunGetsTokenThenCountriesAndBannerAndOpensPickerWithoutBack() {
-        Host.launch(ConnectionActivity::class.java)
+        val main = Host.launch(ConnectionActivity::class.java).get()
         val picker = Host.nextStarted()!!
         assertEquals(CountriesActivity::class.java.name, picker.component!!.className)
         assertFalse(picker.getBooleanExtra("vpn_cat.db", true))
         assertTrue(Host.idleUntil { DataManager.countries != null && DataManager.banner != null })
         assertNotNull(DataManager.oauth!!.token)
         assertEquals(listOf("Germany", "Netherlands", "United States", "Japan"), DataManager.countries!!.map { it.name })
+        main.findViewById<View>(R.id.connect).performClick()
+        assertEquals(CountriesActivity::class.java.name, Host.nextStarted()!!.component!!.className)
+        assertFalse(App.isStart)
     }
 
     @Test
