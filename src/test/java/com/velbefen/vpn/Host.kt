@@ -102,13 +102,13 @@ object Host {
 
     /**
      * The main screen's first run up to a connected VPN: token, countries, the picker returning
-     * [pick] (a country index), the config, the profile, LaunchVPN and the service.
+     * the first country, the config, the profile, LaunchVPN and the service.
      */
-    fun connectedMain(pick: Int = 0): ConnectionActivity {
+    fun connectedMain(): ConnectionActivity {
         val main = launch(ConnectionActivity::class.java).get()
         val picker = nextStarted()!!
         idleUntil { DataManager.countries != null }
-        DataManager.country = DataManager.countries!![pick]
+        DataManager.country = DataManager.countries!![0]
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent())
         advance(3000)
         idleUntil { shadowOf(main).peekNextStartedActivity() != null }
