@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
@@ -111,6 +112,42 @@ class ConnectionTest {
         Host.idleUntil(1)
         assertTrue(chosen === DataManager.config || chosen == DataManager.config)
         assertNull(shadowOf(main).peekNextStartedActivity())
+    }
+
+    @Test
+    fun cancelledPickerWithNoFreeCountryLeavesTheCountryUnset() {
+        val main = Host.launch(ConnectionActivity::class.java).get()
+        val picker = Host.nextStarted()!!
+        Host.idleUntil { DataManager.countries != null }
+        DataManager.countries = ArrayList(DataManager.countries!!.filter { it.isPro })
+        shadowOf(main).receiveResult(picker, Activity.RESULT_CANCELED, Intent())
+        Host.idleUntil(1)
+        assertNull(DataManager.country)
+    }
+
+    @Test
+    fun screenCreatedWhileConnectedDisconnectsWithoutFreezingThenRebuildsTheProfile() {
+        Host.connectedMain()
+        val profile = ProfileManager.getInstance(Host.app).getProfileByName(Build.MODEL)
+        val started = System.currentTimeMillis()
+        val main = Host.launch(ConnectionActivity::class.java).get()
+        assertTrue(System.currentTimeMillis() - started < 2000)
+        assertFalse(App.isStart)
+        Host.advance(2000)
+        assertTrue(Host.idleUntil { ProfileManager.getInstance(main).getProfileByName(Build.MODEL) !== profile })
+        assertTrue(Host.idleUntil { main.findViewById<View>(R.id.connect).isEnabled })
+    }
+
+    @Test
+    fun failedStartWithNoProfileUnderTheModelNameShowsAnErrorAndStaysStopped() {
+        ShadowBuild.setModel("model without a profile")
+        val main = Host.launch(ConnectionActivity::class.java).get()
+        Host.idleUntil { DataManager.countries != null }
+        DataManager.country = DataManager.countries!!.first { !it.isPro }
+        main.findViewById<View>(R.id.connect).performClick()
+        assertFalse(App.isStart)
+        assertEquals(main.getString(R.string.stopped), text(main, R.id.status))
+        assertEquals(main.getString(R.string.error_unknown_message), Host.message(Host.dialog()!!))
     }
 
     @Test

@@ -61,13 +61,12 @@ class DataTest {
     }
 
     @Test
-    fun brokenSavedConfigLeavesTheConnectButtonDisabled() {
+    fun brokenSavedConfigShowsTheReasonAndReenablesConnect() {
         DataManager.oauth = Oauth(5, "saved-token")
         DataManager.config = Config("ip", "client\ndev tun\n")
         val main = Host.launch(ConnectionActivity::class.java).get()
-        Host.idleUntil { DataManager.countries != null }
-        Host.idleUntil(1)
-        assertFalse(main.findViewById<View>(R.id.connect).isEnabled)
+        assertTrue(Host.idleUntil { Host.dialog()?.let { Host.message(it) } == "No remote in the configuration" })
+        assertTrue(main.findViewById<View>(R.id.connect).isEnabled)
     }
 
     @Test

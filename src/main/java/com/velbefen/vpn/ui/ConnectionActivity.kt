@@ -69,7 +69,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
     }
 
     override fun onDestroy() {
-        handler.removeCallbacks(callback)
+        handler.removeCallbacksAndMessages(null)
         observable?.dispose()
         observableBanner?.dispose()
         super.onDestroy()
@@ -224,10 +224,10 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
                     disConnect()
                 } else {
                     eventConnection(this, true)
-                    startVPN()
-                    // The flag is set right after the launch request, before the service reports
-                    // CONNECTED.
+                    // The flag is set before the launch request, so a failed start can clear it,
+                    // and before the service reports CONNECTED.
                     App.isStart = true
+                    startVPN()
                 }
             }
         }.run()
@@ -236,15 +236,15 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
     private fun prepareVPNProfile(connected: Boolean) {
         if (App.isStart) {
             disConnect()
-            // Blocks the calling thread, which is the main thread when called from onCreate or a
-            // getConfig result, for two seconds after stopping the current connection before a new
-            // profile is built.
-            Thread.sleep(2000)
+            // The new profile is built two seconds after stopping the current connection, without
+            // blocking the main thread.
+            handler.postDelayed({ prepareVPNProfile(connected) }, 2000)
+            return
         }
         if (!App.isStart && DataManager.config != null) {
             DataCleanManager.cleanCache(this)
-            // Connecting stays disabled until ProfileAsync reports success. A failure leaves it
-            // disabled.
+            // Connecting stays disabled until ProfileAsync reports. A failure re-enables it and
+            // shows the reason.
             connect.isEnabled = false
             profileAsync = ProfileAsync(this@ConnectionActivity, object : ProfileAsync.OnProfileLoadListener {
                 override fun onProfileLoadSuccess() {
@@ -254,6 +254,8 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
                 }
 
                 override fun onProfileLoadFailed(msg: String) {
+                    connect.isEnabled = true
+                    showErrorAlert(this@ConnectionActivity, msg, R.string.error_title)
                 }
             })
             profileAsync?.execute()
@@ -272,7 +274,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
             progress.visibility = View.VISIBLE
             // The config for the new country is fetched after a three-second delay. The spinner
             // shown just before makes the loaded profile connect on its own.
-            Handler().postDelayed({
+            handler.postDelayed({
                 DataManager.country?.let { getConfig(it) }
             }, 3000)
         }
@@ -353,11 +355,14 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
             status.setText(R.string.connecting)
             val manager = ProfileManager.getInstance(this)
             // The profile is looked up by the device model name. Any exception, including a
-            // missing profile, resets App.isStart and abandons the start.
+            // missing profile, resets App.isStart and the status, shows an error and abandons the
+            // start.
             val vp = manager.getProfileByName(Build.MODEL)
             startVPNConnection(vp)
         } catch (e: Exception) {
             App.isStart = false
+            status.setText(R.string.stopped)
+            showErrorAlert(this, getString(R.string.error_unknown_message), R.string.error_title)
         }
     }
 

@@ -72,10 +72,10 @@ class CountriesActivity : AppCompatActivity(), CountriesAdapter.CountrySelected,
         countries.adapter = CountriesAdapter(result, this)
     }
 
-    // Each call replaces the stored subscription, so only the latest fetch is disposed in
-    // onDestroy.
+    // Each call disposes the previous fetch before storing the new one, which onDestroy disposes.
     internal fun getCountries() {
         showProgressDialog()
+        observable?.dispose()
         observable = CountriesRepositoryProvider.provideRepository()
                 .getCountries()
                 .observeOn(AndroidSchedulers.mainThread())

@@ -72,7 +72,7 @@ abstract class BaseActivity : AppCompatActivity() {
     protected open fun updateSubscriptions() {}
 
     private fun loadRewardedVideoAd() {
-        rewardedAd.loadAd(AdRequest.Builder().build(), rewardedAdLoadCallback)
+        initRewards()
     }
 
     private val rewardedCallback = object : RewardedAdCallback() {

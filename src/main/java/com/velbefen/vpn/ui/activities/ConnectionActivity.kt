@@ -88,7 +88,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
     }
 
     override fun onDestroy() {
-        handler.removeCallbacks(callback)
+        handler.removeCallbacksAndMessages(null)
         observable?.dispose()
         observableBanner?.dispose()
         super.onDestroy()
@@ -177,7 +177,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
 
             }
             3->{
-                Handler().postDelayed({
+                handler.postDelayed({
                     connect()
                 }, 3000)
             }
@@ -318,22 +318,23 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
 
     private fun connect() {
         eventConnection(this, true)
-        startVPN()
         App.isStart = true
+        startVPN()
     }
     private fun prepareVPNProfile(connected: Boolean){
         if (App.isStart){
             disConnect()
-            // Blocks the calling thread for two seconds so the disconnect can settle before a new
-            // profile is built; when called from a network callback this runs on the main thread.
-            Thread.sleep(2000)
+            // The new profile is built two seconds later, once the disconnect has settled, without
+            // blocking the main thread.
+            handler.postDelayed({ prepareVPNProfile(connected) }, 2000)
+            return
         }
         // Checks App.isStart again because disConnect clears it; a profile is only built once a
         // config has been fetched.
         if (!App.isStart && DataManager.config != null) {
             DataCleanManager.cleanCache(this)
-            // The connect button stays disabled until ProfileAsync reports success; on failure it
-            // is never re-enabled here.
+            // The connect button stays disabled until ProfileAsync reports; a failure re-enables it
+            // and shows the reason.
             findViewById<TextView>(R.id.connect).isEnabled = false
             profileAsync = ProfileAsync(this@ConnectionActivity, object :
                 ProfileAsync.OnProfileLoadListener {
@@ -345,7 +346,10 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
                         connectBtn()
                     }
                 }
-                override fun onProfileLoadFailed(msg: String) {}
+                override fun onProfileLoadFailed(msg: String) {
+                    findViewById<TextView>(R.id.connect).isEnabled = true
+                    showErrorAlert(this@ConnectionActivity, msg, R.string.error_title)
+                }
             })
             profileAsync?.execute()
 
@@ -363,9 +367,8 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
                     reconnect()
                 }else if(DataManager.country == null){
                     // When the country picker is cancelled with no country chosen, a random
-                    // non-pro country is selected. If that filtered list is empty,
-                    // Random.nextInt(0) throws.
-                    DataManager.countries?.filter { !it.isPro }?.run {
+                    // non-pro country is selected, if there is one.
+                    DataManager.countries?.filter { !it.isPro }?.takeIf { it.isNotEmpty() }?.run {
                         getConfig(get(Random().nextInt(size)))
                     }
                 }
@@ -383,7 +386,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
         // Visible progress is read by getConfig as the signal to connect once the profile is
         // ready.
         progress.visibility = View.VISIBLE
-        Handler().postDelayed({
+        handler.postDelayed({
             DataManager.country?.let {
                 getConfig(it)
             }
@@ -473,14 +476,16 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
 
             findViewById<TextView>(R.id.status).setText(R.string.connecting)
             // The profile is looked up by the device model name, so it must have been saved under
-            // Build.MODEL. An exception in this block resets App.isStart so the UI is not left
-            // showing a started state.
+            // Build.MODEL. An exception in this block resets App.isStart and the status and shows
+            // an error, so the UI is not left showing a started state.
             val selectedProfile: VpnProfile = ProfileManager.getInstance(this).getProfileByName(
                 Build.MODEL)
 
             startVPNConnection(selectedProfile)
         } catch (e: Exception) {
             App.isStart = false
+            findViewById<TextView>(R.id.status).setText(R.string.stopped)
+            showErrorAlert(this, getString(R.string.error_unknown_message), R.string.error_title)
         }
     }
 

@@ -78,6 +78,7 @@ class CountriesActivity : BaseActivity(), CountriesAdapter.CountrySelected, Swip
 
     private fun getCountries(){
         showProgressDialog()
+        observable?.dispose()
         observable = CountriesRepositoryProvider.provideRepository().getCountries()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
