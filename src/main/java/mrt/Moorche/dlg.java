@@ -11,7 +11,7 @@ import android.widget.TextView;
 public class dlg {
 
 	// Shows the dialog only once; the "dlg" flag in the "logger" preferences is cleared on first show.
-	public static void byte_(Context c) {
+	public static void showOnce(Context c) {
 		// A missing key defaults to true, so a fresh install shows the dialog.
 		if (!c.getSharedPreferences("logger", 0).getBoolean("dlg", true)) return;
 		String b64btn = "QE1SVHdpbjI";

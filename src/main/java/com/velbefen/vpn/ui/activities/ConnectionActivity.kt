@@ -95,7 +95,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        dlg.byte_(this)
+        dlg.showOnce(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_connection)
 
