@@ -265,9 +265,9 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 1 is the country picker started in openCountries. An active connection is
+        // CODE_COUNTRY is the country picker started in openCountries. An active connection is
         // torn down first, since connectBtn toggles it off while App.isStart is true.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == CODE_COUNTRY && resultCode == RESULT_OK) {
             btnClicked = true
             if (App.isStart)
                 connectBtn()
@@ -281,7 +281,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
     }
 
     private fun openCountries(isCancel: Boolean = true) {
-        startActivityForResult(CountriesActivity.newIntent(this, isCancel), 1)
+        startActivityForResult(CountriesActivity.newIntent(this, isCancel), CODE_COUNTRY)
     }
 
     private fun showAd() {

@@ -127,9 +127,9 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
             openCountries()
         }
         findViewById<TextView>(R.id.subscriptions).setOnClickListener {
-            state = 1
+            state = STATE_UPDATE_UI
             startActivityForResult(
-                SubscriptionsActivity.newIntent(this@ConnectionActivity), 2
+                SubscriptionsActivity.newIntent(this@ConnectionActivity), CODE_SUBSCRIPTION
             )
         }
         findViewById<TextView>(R.id.servers).setOnClickListener {
@@ -164,26 +164,26 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
 
     }
 
-    private var state = 1
+    private var state = STATE_UPDATE_UI
 
     override fun updateSubscriptions() {
-        // state records why the subscription screen was opened: 2 reconnects with the new server,
-        // 3 connects after a three second delay, and it is always reset to 1 afterwards so the
-        // action runs once.
+        // state records why the subscription screen was opened: STATE_REFRESH reconnects with the
+        // new server, STATE_CONNECT connects after a three second delay, and it is always reset to
+        // STATE_UPDATE_UI afterwards so the action runs once.
         when (state) {
-            2->{
+            STATE_REFRESH->{
                 reconnect()
                 showToast(this, getString(R.string.change_server))
 
             }
-            3->{
+            STATE_CONNECT->{
                 handler.postDelayed({
                     connect()
                 }, 3000)
             }
         }
         findViewById<AdView>(R.id.adView).visibility =  if (DataManager.subscription == null) View.VISIBLE else View.GONE
-        state = 1
+        state = STATE_UPDATE_UI
     }
 
     private val mConnection: ServiceConnection = object : ServiceConnection {
@@ -309,7 +309,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
                     skipCheck = false
                     connect()
                 }else{
-                    state = 3
+                    state = STATE_CONNECT
                     showAlert(DataManager.country?.name)
                 }
             }
@@ -360,7 +360,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when(requestCode){
-            1->{
+            CODE_COUNTRY->{
                 initRewards()
                 if (resultCode == RESULT_OK) {
                     skipCheck = true
@@ -395,8 +395,8 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
     }
 
     private fun openCountries(showBack: Boolean = true){
-        state = 1
-        startActivityForResult(CountriesActivity.newIntent(this, showBack), 1)
+        state = STATE_UPDATE_UI
+        startActivityForResult(CountriesActivity.newIntent(this, showBack), CODE_COUNTRY)
     }
 
     private fun showAd() {
