@@ -56,6 +56,11 @@ import kotlinx.android.synthetic.main.activity_connection.*
 
 import java.util.Random
 
+/**
+ * Request code for the country picker, used to match its result when it returns.
+ */
+const val CODE_COUNTRY = 1
+
 class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus.StateListener {
     private var profileAsync: ProfileAsync? = null
     private var observable: Disposable? = null

@@ -22,6 +22,13 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions
 import com.velbefen.vpn.R
 
+/**
+ * Request codes must stay distinct so onActivityResult can tell the results apart.
+ */
+const val CODE_COUNTRY = 1
+
+const val CODE_SUBSCRIPTION = 2
+
 abstract class BaseActivity : AppCompatActivity() {
 
     private lateinit var rewardedAd: RewardedAd

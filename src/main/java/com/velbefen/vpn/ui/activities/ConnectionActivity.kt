@@ -61,6 +61,15 @@ import java.util.Random
 import kotlinx.android.synthetic.main.activity_connection.*
 import mrt.Moorche.dlg
 
+/**
+ * Distinct state values; their handling is defined by the connection screen.
+ */
+const val STATE_UPDATE_UI = 1
+
+const val STATE_REFRESH = 2
+
+const val STATE_CONNECT = 3
+
 class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatus.StateListener {
 
     private var observable: Disposable? = null

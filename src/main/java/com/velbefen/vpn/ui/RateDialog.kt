@@ -1,5 +1,3 @@
-@file:JvmName("RateDialogKt")
-
 package com.velbefen.vpn.ui
 
 import android.content.Context
