@@ -18,9 +18,9 @@ class ReminderNotification(context: Context) {
         val texts = resources.getStringArray(R.array.notification_text)
         // One index picks both title and text, so notification_text must have at least as many
         // entries as notification_title.
-        val tag = Random.nextInt(0, titles.size)
-        val title = titles[tag]
-        val text = texts[tag]
+        val index = Random.nextInt(0, titles.size)
+        val title = titles[index]
+        val text = texts[index]
         // The random int is 3 or 4 because the upper bound is exclusive, so the reminder fires 3
         // or 4 days from now.
         val notificationTime = System.currentTimeMillis() + Random.nextInt(3, 5)* AlarmManager.INTERVAL_DAY

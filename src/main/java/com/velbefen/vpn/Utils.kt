@@ -164,8 +164,8 @@ fun sendEvent(context: Context, event: String, bundle: Bundle? = null) {
         FirebaseAnalytics.getInstance(context).logEvent(event, bundle)
 }
 
-fun showToast(context: Context, textRes: String) {
-    Toast.makeText(context, textRes, Toast.LENGTH_SHORT).show()
+fun showToast(context: Context, text: String) {
+    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }
 
 /**

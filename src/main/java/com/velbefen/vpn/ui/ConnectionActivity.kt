@@ -89,8 +89,8 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
             adUnitId = getString(R.string.app_fullscreen_id)
             loadAd(AdRequest.Builder().build())
             adListener = object : AdListener() {
-                override fun onAdFailedToLoad(p0: Int) {
-                    super.onAdFailedToLoad(p0)
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    super.onAdFailedToLoad(errorCode)
                     isFailed = true
                 }
 
@@ -338,7 +338,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
             mService = IOpenVPNServiceInternal.Stub.asInterface(service)
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             mService = null
         }
     }

@@ -85,7 +85,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private val rewardedCallback = object : RewardedAdCallback() {
 
         // Earning the reward unlocks access through the same path as buying a subscription.
-        override fun onUserEarnedReward(p0: RewardItem) {
+        override fun onUserEarnedReward(reward: RewardItem) {
             updateSubscriptions()
         }
 
@@ -96,8 +96,8 @@ abstract class BaseActivity : AppCompatActivity() {
             loadRewardedVideoAd()
         }
 
-        override fun onRewardedAdFailedToShow(p0: AdError?) {
-            super.onRewardedAdFailedToShow(p0)
+        override fun onRewardedAdFailedToShow(error: AdError?) {
+            super.onRewardedAdFailedToShow(error)
             loadRewardedVideoAd()
         }
     }
@@ -109,8 +109,8 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
         // A failed load retries at once with no delay or limit.
-        override fun onRewardedAdFailedToLoad(p0: LoadAdError?) {
-            super.onRewardedAdFailedToLoad(p0)
+        override fun onRewardedAdFailedToLoad(error: LoadAdError?) {
+            super.onRewardedAdFailedToLoad(error)
             loadRewardedVideoAd()
         }
     }

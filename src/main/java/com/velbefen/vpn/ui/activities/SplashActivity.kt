@@ -35,13 +35,13 @@ class SplashActivity : BaseActivity(){
         })
     }
 
-    private fun updateSubscription(sku: Purchase? = null){
-        sku?.let {
+    private fun updateSubscription(purchase: Purchase? = null){
+        purchase?.let {
             if(!it.isAcknowledged){
                 acknowledgePurchase(it.purchaseToken)
             }
         }
-        DataManager.subscription = sku
+        DataManager.subscription = purchase
         goNext()
     }
 

@@ -73,8 +73,8 @@ class SubscriptionsActivity : BaseActivity(), TariffSelected, OnSnapPositionChan
         }
         progress.isVisible = true
         billingClient = BillingClient.newBuilder(this)
-            .setListener { responseCode, purchases ->
-                if (responseCode.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
+            .setListener { billingResult, purchases ->
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                     for (purchase in purchases) {
                         if (purchase.sku == selectedTariff &&
                             purchase.purchaseState == Purchase.PurchaseState.PURCHASED
@@ -116,8 +116,8 @@ class SubscriptionsActivity : BaseActivity(), TariffSelected, OnSnapPositionChan
         skuList.add("sub1month")
         skuList.add("sub1year")
         params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS)
-        billingClient.querySkuDetailsAsync(params.build()) { responseCode, skuDetailsList ->
-            if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
+        billingClient.querySkuDetailsAsync(params.build()) { billingResult, skuDetailsList ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 try {
                     skuDetailsList?.sortBy {
                         it.priceAmountMicros

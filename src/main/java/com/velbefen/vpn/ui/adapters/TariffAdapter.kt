@@ -15,7 +15,7 @@ class TariffAdapter(private val items: List<SkuDetails>, private val listener: T
      * Read once at construction; a subscription change after that is not reflected until a new
      * adapter is made.
      */
-    private val sku = DataManager.subscription
+    private val subscription = DataManager.subscription
 
     class TariffSelectListener(val weakRef: WeakReference<TariffAdapter>, val item: SkuDetails) :
         View.OnClickListener {
@@ -52,7 +52,7 @@ class TariffAdapter(private val items: List<SkuDetails>, private val listener: T
         ) + item.priceCurrencyCode + holder.price.context.getString(R.string.per_day)
         // Highlights the row whose sku matches the stored subscription.
         holder.bkg?.setBackgroundResource(
-            if (sku?.sku == item.sku) R.drawable.background_subscription
+            if (subscription?.sku == item.sku) R.drawable.background_subscription
             else R.drawable.background_subscription_base
         )
     }
