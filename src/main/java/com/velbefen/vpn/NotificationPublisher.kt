@@ -23,8 +23,7 @@ class NotificationPublisher : BroadcastReceiver() {
         // From API 26 a notification needs a channel; creating an existing channel again is
         // allowed.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val NOTIFICATION_CHANNEL_ID = CHANNEL_ID
-            val notificationChannel =  NotificationChannel(NOTIFICATION_CHANNEL_ID, "App_channel_name", NotificationManager.IMPORTANCE_HIGH)
+            val notificationChannel =  NotificationChannel(CHANNEL_ID, "App_channel_name", NotificationManager.IMPORTANCE_HIGH)
             notificationManager?.createNotificationChannel(notificationChannel)
         }
         // Without NOTIFICATION_ID the id falls back to 0; reusing an id replaces the earlier

@@ -123,8 +123,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
             // Loads a fresh interstitial after each close so the next showAd finds one ready.
             override fun onAdClosed() {
                 super.onAdClosed()
-                val str = AdRequest.Builder().build()
-                interstitialAd.loadAd(str)
+                interstitialAd.loadAd(AdRequest.Builder().build())
             }
         }
 

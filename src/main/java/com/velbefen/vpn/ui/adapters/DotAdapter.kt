@@ -18,8 +18,7 @@ class DotAdapter(size: Int) : RecyclerView.Adapter<ViewHolderDot>() {
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolderDot {
-        val LayoutInflater = LayoutInflater.from(parent.context)
-        val view = LayoutInflater.inflate(R.layout.item_slide_dot, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_slide_dot, parent, false)
         return ViewHolderDot(view)
     }
 
@@ -32,7 +31,7 @@ class DotAdapter(size: Int) : RecyclerView.Adapter<ViewHolderDot>() {
      * list is redrawn on each change.
      */
     fun updateSelected(position: Int) {
-        for ((index, value) in dataList.withIndex()) {
+        for (index in dataList.indices) {
             dataList[index] = index == position
         }
         notifyDataSetChanged()

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velbefen.vpn.R
 
 class ViewHolderCountry(view: View) : RecyclerView.ViewHolder(view) {
-    internal val name: TextView = view.findViewById(R.id.name) as TextView
-    internal val icon: ImageView = view.findViewById(R.id.icon) as ImageView
-    internal val status: TextView = view.findViewById(R.id.status) as TextView
+    internal val name: TextView = view.findViewById(R.id.name)
+    internal val icon: ImageView = view.findViewById(R.id.icon)
+    internal val status: TextView = view.findViewById(R.id.status)
 }

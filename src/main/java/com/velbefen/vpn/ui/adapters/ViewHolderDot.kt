@@ -9,5 +9,5 @@ import com.velbefen.vpn.R
  * Holds the dot image whose visibility marks the selected slide.
  */
 class ViewHolderDot(convertView: View) : RecyclerView.ViewHolder(convertView) {
-    val dotChecked: ImageView = convertView.findViewById(R.id.dotChecked) as ImageView
+    val dotChecked: ImageView = convertView.findViewById(R.id.dotChecked)
 }
