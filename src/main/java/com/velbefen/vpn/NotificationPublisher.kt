@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Build
 
 import com.velbefen.vpn.fcm.CHANNEL_ID
+import com.velbefen.vpn.fcm.CHANNEL_NAME
 
 const val NOTIFICATION = "NOTIFICATION"
 const val NOTIFICATION_ID = "NOTIFICATION_ID"
@@ -23,7 +24,7 @@ class NotificationPublisher : BroadcastReceiver() {
         // From API 26 a notification needs a channel; creating an existing channel again is
         // allowed.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationChannel =  NotificationChannel(CHANNEL_ID, "App_channel_name", NotificationManager.IMPORTANCE_HIGH)
+            val notificationChannel =  NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH)
             notificationManager?.createNotificationChannel(notificationChannel)
         }
         // Without NOTIFICATION_ID the id falls back to 0; reusing an id replaces the earlier

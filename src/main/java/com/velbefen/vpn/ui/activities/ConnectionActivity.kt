@@ -436,7 +436,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
         VpnStatus.addStateListener(this)
         VpnStatus.addByteCountListener(this)
         val intent = Intent(this, OpenVPNService::class.java)
-        intent.action = "de.blinkt.openvpn.START_SERVICE"
+        intent.action = OpenVPNService.START_SERVICE
         // Binding in onResume and unbinding in onPause keeps each bind paired with exactly one
         // unbind; mService is used by stopVPNConnection to stop the tunnel.
         bindService(intent, mConnection, BIND_AUTO_CREATE)
@@ -504,7 +504,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
 
     private fun startVPNConnection(vp: VpnProfile) {
         val intent = Intent(applicationContext, LaunchVPN::class.java)
-        intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", vp.uuid.toString())
+        intent.putExtra(LaunchVPN.EXTRA_KEY, vp.uuid.toString())
         intent.action = Intent.ACTION_MAIN
         startActivity(intent)
 

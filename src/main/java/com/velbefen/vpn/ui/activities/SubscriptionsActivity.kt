@@ -14,6 +14,9 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
+import com.velbefen.vpn.EVENT_BUY_SUBSCRIPTION
+import com.velbefen.vpn.EVENT_BUY_SUBSCRIPTION_START
+import com.velbefen.vpn.EVENT_OPEN_SUBSCRIPTIONS
 import com.velbefen.vpn.OnSnapPositionChangeListener
 import com.velbefen.vpn.R
 import com.velbefen.vpn.SnapOnScrollListener
@@ -40,7 +43,7 @@ class SubscriptionsActivity : BaseActivity(), TariffSelected, OnSnapPositionChan
         mainSubscriptions.isVisible = !isStart
         startSubscriptions.isVisible = isStart
         if (!isStart) {
-            sendEvent(this, "open_subscriptions")
+            sendEvent(this, EVENT_OPEN_SUBSCRIPTIONS)
         }
         skip.isVisible = isStart
         skip.setOnClickListener {
@@ -79,7 +82,7 @@ class SubscriptionsActivity : BaseActivity(), TariffSelected, OnSnapPositionChan
                         if (purchase.sku == selectedTariff &&
                             purchase.purchaseState == Purchase.PurchaseState.PURCHASED
                         ) {
-                            sendEvent(this, if (isStart) "buy_subscription_start" else "buy_subscription")
+                            sendEvent(this, if (isStart) EVENT_BUY_SUBSCRIPTION_START else EVENT_BUY_SUBSCRIPTION)
                             acknowledgePurchase(purchase.purchaseToken)
                             DataManager.subscription = purchase
                             setResult(Activity.RESULT_OK, Intent())
