@@ -63,8 +63,8 @@ const val CODE_COUNTRY = 1
 
 class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus.StateListener {
     private var profileAsync: ProfileAsync? = null
-    private var observable: Disposable? = null
-    private var observableBanner: Disposable? = null
+    private var disposable: Disposable? = null
+    private var bannerDisposable: Disposable? = null
     private lateinit var interstitialAd: InterstitialAd
     private var btnClicked = false
     private var isFailed = false
@@ -75,8 +75,8 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
-        observable?.dispose()
-        observableBanner?.dispose()
+        disposable?.dispose()
+        bannerDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -134,7 +134,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
 
     fun getToken() {
         progress.visibility = View.VISIBLE
-        observable = OauthRepositoryProvider.provideRepository()
+        disposable = OauthRepositoryProvider.provideRepository()
                 .createToken()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -153,7 +153,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
     }
 
     private fun getBanner() {
-        observableBanner = BannerRepositoryProvider.provideRepository()
+        bannerDisposable = BannerRepositoryProvider.provideRepository()
                 .getBanner()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -166,7 +166,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
     }
 
     fun getCountries() {
-        observable = CountriesRepositoryProvider.provideRepository()
+        disposable = CountriesRepositoryProvider.provideRepository()
                 .getCountries()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -189,7 +189,7 @@ class ConnectionActivity : AppCompatActivity(), VpnStatus.ByteCountListener, Vpn
     }
 
     private fun getConfig(country: Country) {
-        observable = ConfigRepositoryProvider.provideRepository()
+        disposable = ConfigRepositoryProvider.provideRepository()
                 .getConfig(country.idCountry)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

@@ -26,7 +26,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_countries.*
 
 class CountriesActivity : AppCompatActivity(), CountriesAdapter.CountrySelected, SwipeRefreshLayout.OnRefreshListener {
-    private var observable: Disposable? = null
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +49,7 @@ class CountriesActivity : AppCompatActivity(), CountriesAdapter.CountrySelected,
     override fun onDestroy() {
         // Disposing drops a pending fetch so its callbacks cannot touch views after the activity
         // is gone.
-        observable?.dispose()
+        disposable?.dispose()
         super.onDestroy()
     }
 
@@ -75,8 +75,8 @@ class CountriesActivity : AppCompatActivity(), CountriesAdapter.CountrySelected,
     // Each call disposes the previous fetch before storing the new one, which onDestroy disposes.
     internal fun getCountries() {
         showProgressDialog()
-        observable?.dispose()
-        observable = CountriesRepositoryProvider.provideRepository()
+        disposable?.dispose()
+        disposable = CountriesRepositoryProvider.provideRepository()
                 .getCountries()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

@@ -72,8 +72,8 @@ const val STATE_CONNECT = 3
 
 class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatus.StateListener {
 
-    private var observable: Disposable? = null
-    private var observableBanner: Disposable? = null
+    private var disposable: Disposable? = null
+    private var bannerDisposable: Disposable? = null
     private var profileAsync: ProfileAsync? = null
     private var btnClicked = false
     private var skipCheck = false
@@ -98,8 +98,8 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
-        observable?.dispose()
-        observableBanner?.dispose()
+        disposable?.dispose()
+        bannerDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -206,7 +206,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
 
     fun getToken(){
         progress.visibility = View.VISIBLE
-        observable = OauthRepositoryProvider.provideRepository().createToken()
+        disposable = OauthRepositoryProvider.provideRepository().createToken()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
@@ -230,7 +230,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
 
     private fun getBanner(){
         if (DataManager.subscription == null) {
-            observableBanner = BannerRepositoryProvider.provideRepository().getBanner()
+            bannerDisposable = BannerRepositoryProvider.provideRepository().getBanner()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -249,7 +249,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
     }
 
     fun getCountries(){
-        observable = CountriesRepositoryProvider.provideRepository().getCountries()
+        disposable = CountriesRepositoryProvider.provideRepository().getCountries()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
@@ -271,7 +271,7 @@ class ConnectionActivity : BaseActivity(), VpnStatus.ByteCountListener, VpnStatu
     }
 
     private fun getConfig(country: Country){
-        observable = ConfigRepositoryProvider.provideRepository().getConfig(country.idCountry)
+        disposable = ConfigRepositoryProvider.provideRepository().getConfig(country.idCountry)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(

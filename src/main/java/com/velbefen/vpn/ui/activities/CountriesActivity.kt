@@ -30,7 +30,7 @@ class CountriesActivity : BaseActivity(), CountriesAdapter.CountrySelected, Swip
         getCountries()
     }
 
-    private var observable: Disposable? = null
+    private var disposable: Disposable? = null
     // Pro country picked without a subscription; applied once a subscription arrives
     private var vipCountry: Country? = null
 
@@ -65,7 +65,7 @@ class CountriesActivity : BaseActivity(), CountriesAdapter.CountrySelected, Swip
     }
 
     override fun onDestroy() {
-        observable?.dispose()
+        disposable?.dispose()
         super.onDestroy()
     }
 
@@ -78,8 +78,8 @@ class CountriesActivity : BaseActivity(), CountriesAdapter.CountrySelected, Swip
 
     private fun getCountries(){
         showProgressDialog()
-        observable?.dispose()
-        observable = CountriesRepositoryProvider.provideRepository().getCountries()
+        disposable?.dispose()
+        disposable = CountriesRepositoryProvider.provideRepository().getCountries()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
