@@ -25,7 +25,7 @@ class ReminderNotification(context: Context) {
         // or 4 days from now.
         val notificationTime = System.currentTimeMillis() + Random.nextInt(3, 5)* AlarmManager.INTERVAL_DAY
         myIntent.putExtra(NOTIFICATION_ID, 2)
-        myIntent.putExtra(NOTIFICATION, LocalNotification.sendNotification(context, title, text, addAction = true, futureInMillis = notificationTime))
+        myIntent.putExtra(NOTIFICATION, LocalNotification.buildNotification(context, title, text, addAction = true, futureInMillis = notificationTime))
         // Request code 0 and FLAG_UPDATE_CURRENT make each call reuse a single PendingIntent, so
         // only one reminder stays pending.
         val pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT)

@@ -33,11 +33,11 @@ class FcmListenerService : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(mChannel)
         }
 
-        val notificationBuilder = notification?.let {
-            LocalNotification.sendNotification(context, it.title, it.body)
+        val localNotification = notification?.let {
+            LocalNotification.buildNotification(context, it.title, it.body)
         }
 
         // Data-only messages carry no notification to show
-        notificationBuilder?.let { notificationManager.notify(1, it) }
+        localNotification?.let { notificationManager.notify(1, it) }
     }
 }

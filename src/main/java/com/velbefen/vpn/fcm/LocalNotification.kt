@@ -24,7 +24,7 @@ const val CHANNEL_NAME = "App_channel_name"
 
 object LocalNotification {
 
-    fun sendNotification(
+    fun buildNotification(
         context: Context,
         title: String?,
         message: String?,
@@ -51,7 +51,7 @@ object LocalNotification {
 
         // Request code 1 with FLAG_UPDATE_CURRENT reuses one pending intent, so the latest extras
         // replace older ones.
-        val intent = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             context,
             1,
             Intent(context, ConnectionActivity::class.java),
@@ -59,10 +59,10 @@ object LocalNotification {
         )
         if (addAction) {
             // The same intent serves both the action button and the tap on the notification.
-            notificationBuilder.addAction(0, context.getString(R.string.connect_to_vpn), intent)
+            notificationBuilder.addAction(0, context.getString(R.string.connect_to_vpn), pendingIntent)
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher_round))
         }
-        notificationBuilder.setContentIntent(intent)
+        notificationBuilder.setContentIntent(pendingIntent)
         return notificationBuilder.build()
     }
 }

@@ -35,9 +35,9 @@ fun Context?.showRateDialog() {
         setOnShowListener {
             val dialog = it as AlertDialog
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK)
-            val n: Button = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
-            n.setTextColor(Color.DKGRAY)
-            n.typeface = Typeface.createFromAsset(this@showRateDialog.assets,"sf_ui_text_light.otf")
+            val neutral: Button = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
+            neutral.setTextColor(Color.DKGRAY)
+            neutral.typeface = Typeface.createFromAsset(this@showRateDialog.assets,"sf_ui_text_light.otf")
         }
         show()
     }
